@@ -1,0 +1,8 @@
+// Stand-in for React Native, the host that loads these modules: its bridge is native, so only what the project calls is here.
+package com.facebook.react.bridge;
+
+public interface ReadableMap {
+    String getString(String name);
+
+    boolean getBoolean(String name);
+}
