@@ -18,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -38,7 +40,17 @@ class RunningApp {
     final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
 
     RunningApp() {
-        // The engine is idle when the app starts; its state outlives a test.
+        // The engine's state outlives a test, as the app process does not: it starts idle, with
+        // none of an earlier test's listeners.
+        try {
+            for (String listeners : new String[] {"stateListeners", "logListeners"}) {
+                Field field = VpnStatus.class.getDeclaredField(listeners);
+                field.setAccessible(true);
+                ((List<?>) field.get(null)).clear();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         VpnStatus.updateStateString("NOPROCESS", "", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
         serveOpenVpnBinding(app);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
