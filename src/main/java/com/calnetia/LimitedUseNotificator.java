@@ -36,8 +36,7 @@ public class LimitedUseNotificator {
         Intent activityIntent = new Intent(context, MainActivity.class);
         notificationBuilder.setContentIntent(PendingIntent.getActivity(context, NOTIFICATION_ID, activityIntent, 0));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // NotificationsPublisher creates this channel before posting.
-            notificationBuilder.setChannelId("default-notifications");
+            notificationBuilder.setChannelId(NotificationsPublisher.createNotificationChannel(context, "default-notifications", "Default"));
         }
 
         Intent intent = new Intent(context, NotificationsPublisher.class);
