@@ -138,6 +138,7 @@ public class Speedtest {
                     }
                 }
             }
+            elapsed = System.currentTimeMillis() - started;
         }
         if (aborted) {
             throw new IOException("Aborted");
