@@ -36,6 +36,12 @@ public abstract class ReactActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        getReactContext().onHostDestroy();
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         getReactContext().onActivityResult(this, requestCode, resultCode, data);

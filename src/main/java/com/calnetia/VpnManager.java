@@ -21,7 +21,7 @@ import okhttp3.OkHttpClient;
 
 /**
  * Chooses the provider by the config's protocol, retries failed attempts, enforces a connect
- * timeout and keeps a text log of the last attempt.
+ * timeout and keeps a text log of the last connect and its retries.
  */
 public class VpnManager implements VPNProvider.VPNStateListener {
     private static final String TAG = VpnManager.class.getSimpleName();
@@ -131,9 +131,14 @@ public class VpnManager implements VPNProvider.VPNStateListener {
         // attempt.
         startedConnectAt = System.currentTimeMillis();
 
-        lastConnectLog = "";
+        // A retry keeps the log, so it shows the failures that led to it.
+        lastConnectLog = isReconnect ? lastConnectLog : "";
 
         this.getProvider().connect(config.getUsername(), config.getPassword(), config.getConfig());
+        // A timeout left from an earlier connect must not cut this one short.
+        if (this.timeoutHandler != null) {
+            this.timeoutHandler.removeCallbacksAndMessages(null);
+        }
         this.timeoutHandler = new Handler(Looper.getMainLooper());
         // After 15 s this disconnects only if the status is still neither connected nor
         // disconnected and no retry has happened.
@@ -161,9 +166,11 @@ public class VpnManager implements VPNProvider.VPNStateListener {
     }
 
     /**
-     * Also cancels the pending timeout so it cannot fire after a manual disconnect.
+     * Also cancels the pending timeout so it cannot fire after a manual disconnect, and spends the
+     * retries so the resulting DISCONNECTED is not taken for a drop.
      */
     public void disconnect() {
+        reconnectAttempt = RECONNECT_NUMBER;
         if (this.config != null) {
             this.getProvider().disconnect();
         }
@@ -217,12 +224,12 @@ public class VpnManager implements VPNProvider.VPNStateListener {
 
         addToLog(statusName, message);
         emitStatusEvent(statusName, message);
+        // Recorded after the checks above, which compare against the previous status, and before a
+        // retry, whose own states follow it. A retry counts as still connecting.
+        this.lastConnectionStatus = shouldConnect ? VPNProvider.VPNStatus.CONNECTING : vpnStatus;
         if (shouldConnect) {
             connect(this.config, true);
         }
-
-        // Recorded last so the checks above compare against the previous status.
-        this.lastConnectionStatus = vpnStatus;
     }
 
     /**

@@ -57,6 +57,7 @@ public class VpnModule extends ReactContextBaseJavaModule implements ActivityEve
             }
         } catch (Exception e) {
             e.printStackTrace();
+            lastPromise.reject("CONNECT_FAILED", e.toString());
         }
     }
 

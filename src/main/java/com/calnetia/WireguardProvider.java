@@ -25,7 +25,8 @@ public class WireguardProvider implements VPNProvider, Tunnel {
 
     /**
      * Username and password are not used. The config string is parsed as a WireGuard text config,
-     * and CONNECTING is reported before parsing.
+     * and CONNECTING is reported before parsing. A config that does not parse, or a tunnel that
+     * does not come up, is reported as DISCONNECTED.
      */
     public void connect(String username, String password, String config) {
         try {
@@ -44,6 +45,7 @@ public class WireguardProvider implements VPNProvider, Tunnel {
                         backend.setState(self, State.UP, tunnelConfig);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        stateListener.onStateChange(VPNStatus.DISCONNECTED, e.toString());
                     }
                 }
             });
@@ -51,6 +53,7 @@ public class WireguardProvider implements VPNProvider, Tunnel {
             this.thread.start();
         } catch (Exception e) {
             e.printStackTrace();
+            this.stateListener.onStateChange(VPNStatus.DISCONNECTED, e.toString());
         }
     }
 

@@ -60,6 +60,17 @@ public class AppStartTest {
     }
 
     @Test
+    public void aConsentDialogThatCannotOpenRejects() {
+        RunningApp js = new RunningApp();
+        shadowOf(js.app).checkActivities(true);
+        RunningApp.Outcome promise = new RunningApp.Outcome();
+        js.vpn.connect(RunningApp.options("openvpn", CONFIG, false), promise);
+
+        assertEquals("CONNECT_FAILED", promise.value);
+        assertNull(js.nextStart());
+    }
+
+    @Test
     public void logoutForgetsTheSavedConfig() {
         RunningApp js = new RunningApp();
         js.connect(RunningApp.options("openvpn", CONFIG, false));

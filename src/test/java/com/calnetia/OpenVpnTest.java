@@ -82,6 +82,18 @@ public class OpenVpnTest {
     }
 
     @Test
+    public void disconnectWhileConnectingIsNotRetried() throws Exception {
+        ServiceController<OpenVPNService> service = connect();
+
+        js.vpn.disconnect();
+        js.deliverStart(service);
+        RunningApp.idle();
+
+        assertEquals("VPNStatusChange {message=NOPROCESS, status=DISCONNECTED}", js.nextEvent());
+        assertNull(js.nextStart());
+    }
+
+    @Test
     public void dropsWhileConnectingAreRetriedThreeTimesThenReported() throws Exception {
         ServiceController<OpenVPNService> service = connect();
         for (int attempt = 1; attempt <= 3; attempt++) {
@@ -127,6 +139,21 @@ public class OpenVpnTest {
         js.nextEvent();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+
+        assertTrue(js.events.isEmpty());
+        assertNull(js.nextStart());
+    }
+
+    @Test
+    public void anEarlierConnectsTimeoutDoesNotCutANewConnectShort() throws Exception {
+        connect();
+        report("CONNECTED", ConnectionStatus.LEVEL_CONNECTED);
+        report("NOPROCESS", ConnectionStatus.LEVEL_NOTCONNECTED);
+        js.events.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+        connect();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 
         assertTrue(js.events.isEmpty());
         assertNull(js.nextStart());

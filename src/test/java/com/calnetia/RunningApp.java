@@ -15,6 +15,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -33,6 +34,7 @@ import de.blinkt.openvpn.core.VpnStatus;
  */
 class RunningApp {
     final Application app = RuntimeEnvironment.getApplication();
+    final ActivityController<MainActivity> screen;
     final MainActivity activity;
     final ReactContext react;
     final VpnModule vpn;
@@ -53,7 +55,8 @@ class RunningApp {
         }
         VpnStatus.updateStateString("NOPROCESS", "", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
         serveOpenVpnBinding(app);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
         react = ((ReactApplication) app).getReactNativeHost().getReactContext();
         react.registerJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class, (name, data) -> {
             System.out.println("JS event " + name + " " + data);

@@ -64,6 +64,10 @@ public class ReactContext extends ContextWrapper {
         currentActivity = activity;
     }
 
+    public void onHostDestroy() {
+        currentActivity = null;
+    }
+
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         for (ActivityEventListener listener : activityEventListeners) {
             listener.onActivityResult(activity, requestCode, resultCode, data);
