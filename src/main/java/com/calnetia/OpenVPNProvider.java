@@ -50,7 +50,7 @@ public class OpenVPNProvider implements VPNProvider, VpnStatus.StateListener, Vp
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 mService = null;
             }
         };

@@ -37,7 +37,7 @@ public class SpeedtestModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void runSpeedtest(String jsonString, String speedtestJsonString, String telemetryJsonString) {
+    public void runSpeedtest(String testPointJsonString, String speedtestJsonString, String telemetryJsonString) {
         // Bad JSON is only logged. Server selection still runs with whatever config was applied
         // before the parse failed.
         final Speedtest st = new Speedtest();
@@ -48,7 +48,7 @@ public class SpeedtestModule extends ReactContextBaseJavaModule {
             st.setTelemetryConfig(new TelemetryConfig(telemetryJson));
 
 
-            JSONObject testPointJson = new JSONObject(jsonString);
+            JSONObject testPointJson = new JSONObject(testPointJsonString);
             st.addTestPoint(testPointJson);
 
         } catch (JSONException e) {
@@ -134,9 +134,9 @@ public class SpeedtestModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void isRunning(Callback isRunning) {
+    public void isRunning(Callback callback) {
         // The answer goes through a callback because a React method returns void.
-        isRunning.invoke(runningSpeedtest != null);
+        callback.invoke(runningSpeedtest != null);
     }
 
     private void sendEvent(ReactContext reactContext,

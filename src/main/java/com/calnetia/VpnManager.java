@@ -183,8 +183,8 @@ public class VpnManager implements VPNProvider.VPNStateListener {
         return lastConnectLog;
     }
 
-    public void onStateChange(VPNProvider.VPNStatus vpnStatus, @Nullable String s) {
-        Log.d("StateChange", vpnStatus + " " + s);
+    public void onStateChange(VPNProvider.VPNStatus vpnStatus, @Nullable String detailStatus) {
+        Log.d("StateChange", vpnStatus + " " + detailStatus);
         // Requests built after the tunnel is up get a new pool instead of reusing connections
         // opened before it.
         if (vpnStatus == VPNProvider.VPNStatus.CONNECTED) {
@@ -219,7 +219,7 @@ public class VpnManager implements VPNProvider.VPNStateListener {
             message = "Reconnect attempt #" + reconnectAttempt;
         } else {
             statusName = vpnStatus.name();
-            message = s;
+            message = detailStatus;
         }
 
         addToLog(statusName, message);
@@ -250,10 +250,10 @@ public class VpnManager implements VPNProvider.VPNStateListener {
         }
     }
 
-    private void emitStatusEvent(String vpnStatus, String s) {
+    private void emitStatusEvent(String vpnStatus, String message) {
         WritableMap map = new WritableNativeMap();
         map.putString("status", vpnStatus);
-        map.putString("message", s);
+        map.putString("message", message);
         this.emitEvent("VPNStatusChange", map);
     }
 
@@ -261,8 +261,8 @@ public class VpnManager implements VPNProvider.VPNStateListener {
      * Each entry is prefixed with a newline, so the log starts with one. "kk" gives hours 1–24,
      * and a null message is written as the text null.
      */
-    private void addToLog(String vpnStatus, String s) {
-        String logLine = vpnStatus + ": " + s;
+    private void addToLog(String vpnStatus, String message) {
+        String logLine = vpnStatus + ": " + message;
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss.SSS");
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(System.currentTimeMillis());

@@ -63,14 +63,14 @@ public class VpnModule extends ReactContextBaseJavaModule implements ActivityEve
 
 
     @ReactMethod
-    public void connect(ReadableMap options, Promise _promise) {
+    public void connect(ReadableMap options, Promise promise) {
         VPNConfig config = VPNConfig.buildWithReadableMap(options);
         // Saved before connecting so the widget and later managers can reload it as the last
         // config.
         config.save(this.reactContext);
         // Kept so the same config can be connected once the user approves the consent dialog.
         this.vpnConfig = config;
-        this.lastPromise = _promise;
+        this.lastPromise = promise;
 
         this.startVpn(config);
     }
