@@ -51,7 +51,7 @@ public class OpenVPNService extends de.blinkt.openvpn.core.OpenVPNService {
         super.updateState(state, logmessage, resid, level);
 
         // Let our widget know about state changes
-        Intent intent = new Intent("com.trustvpn.updateVPNStatus");
+        Intent intent = new Intent(VPNWidget.UPDATE_STATUS_ACTION);
         // The explicit component targets only the widget receiver, which must also hold
         // ACCESS_NETWORK_STATE to receive it.
         intent.setComponent(new ComponentName(this, VPNWidget.class));
@@ -108,7 +108,7 @@ public class OpenVPNService extends de.blinkt.openvpn.core.OpenVPNService {
         if (lastTitle == null) {
             // Falls back to the saved server name, then to a fixed default. The result is cached,
             // so later changes in preferences are seen only through a new "name" extra.
-            lastTitle = getSharedPreferences("vpn_credentials", 0).getString("localizedCountry", "TrustVPN");
+            lastTitle = getSharedPreferences("vpn_credentials", MODE_PRIVATE).getString("localizedCountry", "TrustVPN");
         }
         return lastTitle;
     }

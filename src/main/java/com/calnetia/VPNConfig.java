@@ -38,8 +38,7 @@ public class VPNConfig {
         this.config = config;
         this.isFreeServer = isFreeServer;
         // Unknown protocol names fall back to OPENVPN.
-        VPNProtocol protocol = VPNProtocol.byName(protocolName);
-        this.protocol = protocol;
+        this.protocol = VPNProtocol.byName(protocolName);
     }
 
     public void save(Context context) {
@@ -62,7 +61,7 @@ public class VPNConfig {
         try {
             // With nothing saved, protocol is null and byName throws on the switch. The catch
             // turns that into null, which is how "no saved config" is signalled.
-            VPNConfig config = new VPNConfig(
+            return new VPNConfig(
                     prefs.getString("username", null),
                     prefs.getString("password", null),
                     prefs.getString("localizedCountry", null),
@@ -70,7 +69,6 @@ public class VPNConfig {
                     prefs.getBoolean("isFreeServer", false),
                     prefs.getString("protocol", null)
             );
-            return config;
         } catch (Exception e) {
             return null;
         }

@@ -86,13 +86,12 @@ public class VPNWidget extends AppWidgetProvider {
             }
             // With a config, a tap disconnects when connected and otherwise reconnects with the
             // stored config.
-            VpnManager mgr = this.vpnManager;
-            if (mgr.hasConfig()) {
-                if (mgr.isConnected()) {
-                    mgr.disconnect();
+            if (this.vpnManager.hasConfig()) {
+                if (this.vpnManager.isConnected()) {
+                    this.vpnManager.disconnect();
                 } else {
-                    mgr.prepare();
-                    mgr.connectLast();
+                    this.vpnManager.prepare();
+                    this.vpnManager.connectLast();
 
                     logEvent("VPN Connect Via Widget");
                 }
@@ -120,7 +119,7 @@ public class VPNWidget extends AppWidgetProvider {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         int[] ids = appWidgetManager.getAppWidgetIds(thisWidget);
 
-        this.onUpdate(context, AppWidgetManager.getInstance(context), ids);
+        this.onUpdate(context, appWidgetManager, ids);
     }
 
     /**
